@@ -1,0 +1,13 @@
+package com.solvero.locationprovider;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.solvero.locationprovider";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "china";
+  public static final int VERSION_CODE = 8;
+  public static final String VERSION_NAME = "8.0";
+}
