@@ -22,7 +22,7 @@ public class BstLocationProviderReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             // getAction() may return null, and calling equals on it would then throw. The literal
             // is compared as the receiver of equals instead.
-            if(intent.getAction().equals("com.solvero.locationprovider.BST_LOCATION_PROVIDER_INTENT")) {
+            if("com.solvero.locationprovider.BST_LOCATION_PROVIDER_INTENT".equals(intent.getAction())) {
 				Intent mapsActivityIntent = new Intent();
 				// This flag is needed because the activity is started from a receiver context,
 				// which has no task of its own.
