@@ -451,7 +451,7 @@ public class BstLocationProvider {
 	        			Log.d(TAG, "Location manager is not initialized properly.");
 					}
 	         	} else {
- 	      				if(output.trim().equals("false")) {
+ 	      				if(output.trim().equals("nullfalse")) {	// run() joins the reply onto null: "false" arrives as "nullfalse".
  	      					if(DEBUG) {
  	      						Log.d(TAG, "Windows frontend returned false. Stopping service.");
  	      					}

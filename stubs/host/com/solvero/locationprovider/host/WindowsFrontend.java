@@ -13,18 +13,22 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class WindowsFrontend implements AutoCloseable {
     private final HttpServer server;
     private final boolean gpsSupported;
+    private final AtomicInteger coordinateRequests = new AtomicInteger();
     private volatile String hostLocation;
 
     public WindowsFrontend(boolean gpsSupported) throws IOException {
         this.gpsSupported = gpsSupported;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/isgpssupported", exchange -> answer(exchange, String.valueOf(this.gpsSupported)));
-        server.createContext("/gpscoordinates",
-                exchange -> answer(exchange, hostLocation == null ? "false" : hostLocation));
+        server.createContext("/gpscoordinates", exchange -> {
+            coordinateRequests.incrementAndGet();
+            answer(exchange, hostLocation == null ? "false" : hostLocation);
+        });
         server.start();
     }
 
@@ -34,6 +38,11 @@ public class WindowsFrontend implements AutoCloseable {
 
     public void setHostLocation(double latitude, double longitude) {
         hostLocation = latitude + "," + longitude;
+    }
+
+    /** How often the device has asked for the host location. */
+    public int coordinateRequests() {
+        return coordinateRequests.get();
     }
 
     private static void answer(HttpExchange exchange, String body) throws IOException {

@@ -1,0 +1,97 @@
+package com.solvero.locationprovider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.solvero.locationprovider.host.WindowsFrontend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class GpsServiceTest {
+    private WindowsFrontend frontend;
+
+    @Before
+    public void setUp() {
+        GpsService.serviceRunning = false;
+    }
+
+    @After
+    public void tearDown() {
+        frontend.close();
+    }
+
+    private ServiceController<GpsService> start(boolean gpsSupported, String country) throws Exception {
+        if (frontend == null) {
+            frontend = new WindowsFrontend(gpsSupported);
+        }
+        Device.hostProperties(frontend.address(), country, "WIN7");
+        return Robolectric.buildService(GpsService.class, new Intent(Device.app(), GpsService.class)).create().startCommand(0, 1);
+    }
+
+    private static boolean polling() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof BstLocationProvider.BstWindowsQueryTask);
+    }
+
+    private static void assertDeviceAndStoredAt(double latitude, double longitude) {
+        for (String provider : new String[] {"gps", "network"}) {
+            assertEquals(latitude, Device.location(provider).getLatitude(), 1e-9);
+            assertEquals(longitude, Device.location(provider).getLongitude(), 1e-9);
+        }
+        assertEquals(latitude, Device.prefs().getFloat("latitude", 0), 1e-5);
+        assertEquals(longitude, Device.prefs().getFloat("longitude", 0), 1e-5);
+    }
+
+    @Test
+    public void gpsHostInMode0IsPolledAndItsLocationMockedAndStored() throws Exception {
+        frontend = new WindowsFrontend(true);
+        frontend.setHostLocation(12.5, 77.6);
+        ServiceController<GpsService> service = start(true, "IN");
+
+        Device.waitFor(() -> Device.prefs().getFloat("latitude", 0) == 12.5f);
+        assertDeviceAndStoredAt(12.5, 77.6);
+        service.destroy();
+        Device.waitFor(() -> !polling());
+    }
+
+    @Test
+    public void falseFromTheHostEndsThePolling() throws Exception {
+        start(true, "IN");
+
+        Device.waitFor(() -> frontend.coordinateRequests() == 1 && !polling());
+        assertNull(Device.location("gps"));
+    }
+
+    @Test
+    public void hostWithoutGpsSetsTheCountrysCapitalOrNewYorkAndStops() throws Exception {
+        ServiceController<GpsService> service = start(false, "FR");
+        Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertDeviceAndStoredAt(48.867, 2.333);
+        assertFalse(polling());
+        service.destroy();
+
+        ServiceController<GpsService> unknownCountry = start(false, "XX");
+        Device.waitFor(() -> shadowOf(unknownCountry.get()).isStoppedBySelf());
+        assertDeviceAndStoredAt(Constants.NEW_YORK_LATITUDE, Constants.NEW_YORK_LONGITUDE);
+    }
+
+    @Test
+    public void mode1MocksNothing() throws Exception {
+        Device.prefs().edit().putInt("location", 1).commit();
+        ServiceController<GpsService> service = start(false, "FR");
+
+        Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertNull(Device.location("gps"));
+        assertFalse(Device.prefs().contains("latitude"));
+    }
+}
