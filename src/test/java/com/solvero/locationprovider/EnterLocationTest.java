@@ -40,13 +40,8 @@ public class EnterLocationTest {
 
         EnterLocation activity = Robolectric.buildActivity(EnterLocation.class).setup().get();
         submit(activity, "-33.86", "151.21");
-        for (String provider : new String[] {"gps", "network"}) {
-            assertEquals(-33.86, Device.location(provider).getLatitude(), 1e-9);
-            assertEquals(151.21, Device.location(provider).getLongitude(), 1e-9);
-        }
-        assertEquals(1, Device.prefs().getInt("location", -1));
-        assertEquals(-33.86f, Device.prefs().getFloat("latitude", 0), 1e-9);
-        assertEquals(151.21f, Device.prefs().getFloat("longitude", 0), 1e-9);
+        Device.assertDeviceAt(-33.86, 151.21, 1e-9);
+        Device.assertStored(1, -33.86, 151.21, 1e-5);
         assertTrue(activity.isFinishing());
         assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
 

@@ -39,15 +39,14 @@ public class GpsServiceTest {
         return Robolectric.buildService(GpsService.class, new Intent(Device.app(), GpsService.class)).create().startCommand(0, 1);
     }
 
-    private static boolean polling() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof BstLocationProvider.BstWindowsQueryTask);
+    /** The state of the thread that polls the host, or null when none runs. */
+    private static Thread.State polling() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof BstLocationProvider.BstWindowsQueryTask)
+                .map(Thread::getState).findFirst().orElse(null);
     }
 
     private static void assertDeviceAndStoredAt(double latitude, double longitude) {
-        for (String provider : new String[] {"gps", "network"}) {
-            assertEquals(latitude, Device.location(provider).getLatitude(), 1e-9);
-            assertEquals(longitude, Device.location(provider).getLongitude(), 1e-9);
-        }
+        Device.assertDeviceAt(latitude, longitude, 1e-9);
         assertEquals(latitude, Device.prefs().getFloat("latitude", 0), 1e-5);
         assertEquals(longitude, Device.prefs().getFloat("longitude", 0), 1e-5);
     }
@@ -58,17 +57,18 @@ public class GpsServiceTest {
         frontend.setHostLocation(12.5, 77.6);
         ServiceController<GpsService> service = start(true, "IN");
 
-        Device.waitFor(() -> Device.prefs().getFloat("latitude", 0) == 12.5f);
+        // Stored, and asleep until the next poll.
+        Device.waitFor(() -> Device.prefs().getFloat("latitude", 0) == 12.5f && polling() == Thread.State.TIMED_WAITING);
         assertDeviceAndStoredAt(12.5, 77.6);
         service.destroy();
-        Device.waitFor(() -> !polling());
+        Device.waitFor(() -> polling() == null);
     }
 
     @Test
     public void falseFromTheHostEndsThePolling() throws Exception {
         start(true, "IN");
 
-        Device.waitFor(() -> frontend.coordinateRequests() == 1 && !polling());
+        Device.waitFor(() -> frontend.coordinateRequests() == 1 && polling() == null);
         assertNull(Device.location("gps"));
     }
 
@@ -77,7 +77,7 @@ public class GpsServiceTest {
         ServiceController<GpsService> service = start(false, "FR");
         Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertDeviceAndStoredAt(48.867, 2.333);
-        assertFalse(polling());
+        assertNull(polling());
         service.destroy();
 
         ServiceController<GpsService> unknownCountry = start(false, "XX");

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.solvero.locationprovider.host.MapsServerRoute;
 import com.solvero.locationprovider.host.WindowsFrontend;
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +54,8 @@ public class MapsActivityTest {
         Device.hostProperties(frontend.address(), "IN", hostOs);
     }
 
-    private static MapsActivity launch() {
-        Intent launcher = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
-        return Robolectric.buildActivity(MapsActivity.class, launcher).setup().get();
-    }
-
     private static TextView mapArea(MapsActivity activity) throws Exception {
-        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
-        TextView area = (TextView) ((ViewGroup) fragment.getView().findViewWithTag("myLocation").getParent()).getChildAt(0);
+        TextView area = Device.mapArea(activity);
         Device.waitFor(() -> area.getText().toString().contains("Marker"));
         return area;
     }
@@ -84,26 +74,13 @@ public class MapsActivityTest {
         area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static void assertDeviceAt(double latitude, double longitude, double delta) {
-        for (String provider : new String[] {"gps", "network"}) {
-            assertEquals(latitude, Device.location(provider).getLatitude(), delta);
-            assertEquals(longitude, Device.location(provider).getLongitude(), delta);
-        }
-    }
-
-    private static void assertStored(int mode, double latitude, double longitude, double delta) {
-        assertEquals(mode, Device.prefs().getInt("location", -1));
-        assertEquals(latitude, Device.prefs().getFloat("latitude", 0), delta);
-        assertEquals(longitude, Device.prefs().getFloat("longitude", 0), delta);
-    }
-
     @Test
     public void windows7HostInMode0StartsOnTheCountrysCapital() throws Exception {
         host(true, false, "WIN7");
-        MapsActivity activity = launch();
+        MapsActivity activity = Device.launchMaps();
 
         assertTrue(mapArea(activity).getText().toString().contains("Marker: 28.60000, 77.20000"));
-        assertDeviceAt(28.6, 77.2, 1e-9);
+        Device.assertDeviceAt(28.6, 77.2, 1e-9);
         assertEquals(0, Device.prefs().getInt("location", -1));
         assertEquals(View.GONE, activity.findViewById(R.id.buttonRevert).getVisibility());
     }
@@ -112,7 +89,7 @@ public class MapsActivityTest {
     public void gpsHostOrMacStartsOnTheLastKnownOrStoredPointWithRevertShown() throws Exception {
         host(true, true, "WIN10");
         Device.prefs().edit().putFloat("latitude", 10f).putFloat("longitude", 20f).commit();
-        MapsActivity activity = launch();
+        MapsActivity activity = Device.launchMaps();
         assertTrue(mapArea(activity).getText().toString().contains("Marker: 10.00000, 20.00000"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonRevert).getVisibility());
         assertNull(Device.location("gps"));
@@ -124,7 +101,7 @@ public class MapsActivityTest {
         known.setLatitude(-33.9);
         known.setLongitude(18.4);
         shadowOf((LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(known);
-        activity = launch();
+        activity = Device.launchMaps();
         assertTrue(mapArea(activity).getText().toString().contains("Marker: -33.90000, 18.40000"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonRevert).getVisibility());
     }
@@ -132,7 +109,7 @@ public class MapsActivityTest {
     @Test
     public void withoutPlayServicesTheErrorScreenShowsItsMessageAndAPoint() throws Exception {
         shadowOf(Device.app().getPackageManager()).deletePackage("com.google.android.gms");
-        MapsActivity activity = launch();
+        MapsActivity activity = Device.launchMaps();
 
         assertEquals(activity.getString(R.string.error_google_play_services_not_installed), errorScreen(activity).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.textlat)).getText().toString().contains("43.29"));
@@ -144,11 +121,11 @@ public class MapsActivityTest {
     public void unreachableMapsServerShowsTheErrorScreenAndRetryReachesTheMap() throws Exception {
         host(false, false, "WIN7");
         Device.prefs().edit().putFloat("latitude", 12f).putFloat("longitude", 34f).commit();
-        MapsActivity activity = launch();
+        MapsActivity activity = Device.launchMaps();
 
         assertEquals(activity.getString(R.string.error_google_map_not_reachable), errorScreen(activity).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.textlat)).getText().toString().contains("12.0"));
-        assertDeviceAt(12, 34, 1e-9);
+        Device.assertDeviceAt(12, 34, 1e-9);
 
         mapsServer = MapsServerRoute.start();
         activity.findViewById(R.id.buttonRetry).performClick();
@@ -160,14 +137,14 @@ public class MapsActivityTest {
     @Test
     public void tapOnTheMapMovesTheMarkerThereAndMocksAndStoresIt() throws Exception {
         host(true, false, "WIN7");
-        MapsActivity activity = launch();
+        MapsActivity activity = Device.launchMaps();
         TextView map = mapArea(activity);
 
         tap(map, -20, 40, 0);
         double degreesPerPixel = 360.0 / map.getWidth();
         assertTrue(map.getText().toString().matches("(?s).*Marker: -(19|20)\\.\\d+, (39|40)\\.\\d+.*"));
-        assertDeviceAt(-20, 40, degreesPerPixel);
-        assertStored(1, -20, 40, degreesPerPixel);
+        Device.assertDeviceAt(-20, 40, degreesPerPixel);
+        Device.assertStored(1, -20, 40, degreesPerPixel);
         assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
@@ -175,18 +152,18 @@ public class MapsActivityTest {
     public void tapOnTheMarkerMocksAndStoresItsPosition() throws Exception {
         host(true, true, "WIN10");
         Device.prefs().edit().putFloat("latitude", 10f).putFloat("longitude", 20f).commit();
-        MapsActivity activity = launch();
+        MapsActivity activity = Device.launchMaps();
 
         tap(mapArea(activity), 10, 20, 5);
-        assertDeviceAt(10, 20, 1e-9);
-        assertStored(1, 10, 20, 1e-9);
+        Device.assertDeviceAt(10, 20, 1e-9);
+        Device.assertStored(1, 10, 20, 1e-9);
         assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void myLocationButtonPutsTheCameraOnTheMarkerAtZoom11() throws Exception {
         host(true, false, "WIN7");
-        MapsActivity activity = launch();
+        MapsActivity activity = Device.launchMaps();
         TextView map = mapArea(activity);
 
         ((View) map.getParent()).findViewWithTag("myLocation").performClick();
@@ -198,19 +175,19 @@ public class MapsActivityTest {
         host(true, true, "WIN10");
         frontend.setHostLocation(51.5, -0.12);
         Device.prefs().edit().putInt("location", 1).putFloat("latitude", 10f).putFloat("longitude", 20f).commit();
-        MapsActivity activity = launch();
+        MapsActivity activity = Device.launchMaps();
         TextView map = mapArea(activity);
 
         activity.findViewById(R.id.buttonRevert).performClick();
         Device.waitFor(() -> Device.prefs().getInt("location", -1) == 0);
-        assertStored(0, 51.5, -0.12, 1e-5);
+        Device.assertStored(0, 51.5, -0.12, 1e-5);
         assertTrue(map.getText().toString().contains("Marker: 51.50000, -0.12000"));
         assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
     public void manualOpensEnterLocation() throws Exception {
-        MapsActivity activity = launch();
+        MapsActivity activity = Device.launchMaps();
         errorScreen(activity);
 
         activity.findViewById(R.id.buttonManual).performClick();

@@ -1,6 +1,5 @@
 package com.solvero.locationprovider;
 
-import android.content.Intent;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -37,11 +35,9 @@ public class Start {
             Device.hostProperties(frontend.address(), System.getProperty("country", "IN"), "WIN7");
             Device.installPlayServices();
 
-            Intent launcher = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
-            MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, launcher).setup().get();
+            MapsActivity activity = Device.launchMaps();
             View error = activity.findViewById(R.id.errorLinearLayout);
-            TextView map = (TextView) ((ViewGroup) activity.findViewById(R.id.mapLinearLayout)
-                    .findViewWithTag("myLocation").getParent()).getChildAt(0);
+            TextView map = Device.mapArea(activity);
             Device.waitFor(() -> error.isShown() || map.getText().toString().contains("Marker"));
 
             System.out.println("== The screen");
