@@ -31,10 +31,7 @@ public class GpsServiceTest {
         frontend.close();
     }
 
-    private ServiceController<GpsService> start(boolean gpsSupported, String country) throws Exception {
-        if (frontend == null) {
-            frontend = new WindowsFrontend(gpsSupported);
-        }
+    private ServiceController<GpsService> start(String country) {
         Device.hostProperties(frontend.address(), country, "WIN7");
         return Robolectric.buildService(GpsService.class, new Intent(Device.app(), GpsService.class)).create().startCommand(0, 1);
     }
@@ -55,7 +52,7 @@ public class GpsServiceTest {
     public void gpsHostInMode0IsPolledAndItsLocationMockedAndStored() throws Exception {
         frontend = new WindowsFrontend(true);
         frontend.setHostLocation(12.5, 77.6);
-        ServiceController<GpsService> service = start(true, "IN");
+        ServiceController<GpsService> service = start("IN");
 
         // Stored, and asleep until the next poll.
         Device.waitFor(() -> Device.prefs().getFloat("latitude", 0) == 12.5f && polling() == Thread.State.TIMED_WAITING);
@@ -66,7 +63,8 @@ public class GpsServiceTest {
 
     @Test
     public void falseFromTheHostEndsThePolling() throws Exception {
-        start(true, "IN");
+        frontend = new WindowsFrontend(true);
+        start("IN");
 
         Device.waitFor(() -> frontend.coordinateRequests() == 1 && polling() == null);
         assertNull(Device.location("gps"));
@@ -74,13 +72,14 @@ public class GpsServiceTest {
 
     @Test
     public void hostWithoutGpsSetsTheCountrysCapitalOrNewYorkAndStops() throws Exception {
-        ServiceController<GpsService> service = start(false, "FR");
+        frontend = new WindowsFrontend(false);
+        ServiceController<GpsService> service = start("FR");
         Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertDeviceAndStoredAt(48.867, 2.333);
         assertNull(polling());
         service.destroy();
 
-        ServiceController<GpsService> unknownCountry = start(false, "XX");
+        ServiceController<GpsService> unknownCountry = start("XX");
         Device.waitFor(() -> shadowOf(unknownCountry.get()).isStoppedBySelf());
         assertDeviceAndStoredAt(Constants.NEW_YORK_LATITUDE, Constants.NEW_YORK_LONGITUDE);
     }
@@ -88,7 +87,8 @@ public class GpsServiceTest {
     @Test
     public void mode1MocksNothing() throws Exception {
         Device.prefs().edit().putInt("location", 1).commit();
-        ServiceController<GpsService> service = start(false, "FR");
+        frontend = new WindowsFrontend(false);
+        ServiceController<GpsService> service = start("FR");
 
         Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertNull(Device.location("gps"));

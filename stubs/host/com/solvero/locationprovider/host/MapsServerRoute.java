@@ -10,7 +10,6 @@ package com.solvero.locationprovider.host;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -80,12 +79,6 @@ public class MapsServerRoute extends URLStreamHandlerProvider {
         public int getResponseCode() throws IOException {
             connect();
             return routed.getResponseCode();
-        }
-
-        @Override
-        public InputStream getInputStream() throws IOException {
-            connect();
-            return routed.getInputStream();
         }
 
         @Override
