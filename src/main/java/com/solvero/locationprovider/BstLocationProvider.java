@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -71,7 +72,7 @@ public class BstLocationProvider {
 	 * also the default when the key is absent.
 	 */
 	public void startQueryTask() {
-		SharedPreferences preferences = this.gpsServiceContext.getSharedPreferences(Constants.PREF_NAME, 2);
+		SharedPreferences preferences = this.gpsServiceContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 		int isMockLocation = preferences.getInt(Constants.LOCATION, Constants.TRUE_LOCATION);
 		
 		if(isWindowsVersionAbove7()) {
@@ -119,6 +120,7 @@ public class BstLocationProvider {
 						latitude = Constants.NEW_YORK_LATITUDE;
 						longitude = Constants.NEW_YORK_LONGITUDE;
 					}
+					cursor.close();
 				} else {
 						if(DEBUG)
 							Log.d(TAG, "Cursor object is null.");
@@ -131,7 +133,7 @@ public class BstLocationProvider {
 				mockNetworkLocationProvider(latitude, longitude);
 				mockGpsLocationProvider(latitude, longitude);
 				
-				SharedPreferences sharedPref = this.gpsServiceContext.getSharedPreferences(Constants.PREF_NAME, 2);
+				SharedPreferences sharedPref = this.gpsServiceContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				// The round trip through a string and back to double leaves the value unchanged;
 				// only the float cast loses precision before storing.
@@ -251,17 +253,17 @@ public class BstLocationProvider {
 		networkLocation.setAltitude(Constants.ALTITUDE);
 		networkLocation.setAccuracy(1);
 		networkLocation.setTime(System.currentTimeMillis());
-		networkLocation.setElapsedRealtimeNanos(System.nanoTime());
+		networkLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		this.locationManager.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, networkLocation);
 	}	
 
 
 	/**
-	 * Unlike the network method, this one does not remove an existing GPS provider before adding
-	 * it.
+	 * Like the network method, this one removes an existing GPS provider before adding it.
 	 */
 	public void mockGpsLocationProvider(Double latitude, Double longitude) {
 			if(this.locationManager.getProvider(LocationManager.GPS_PROVIDER) != null) {
+				this.locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
 			}
 			this.locationManager.addTestProvider(LocationManager.GPS_PROVIDER, 
 	        										false,   
@@ -281,7 +283,7 @@ public class BstLocationProvider {
 			gpsLocation.setAltitude(Constants.ALTITUDE);
 			gpsLocation.setAccuracy(1);
 			gpsLocation.setTime(System.currentTimeMillis());
-			gpsLocation.setElapsedRealtimeNanos(System.nanoTime());
+			gpsLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			this.locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, gpsLocation);
 	}	
 	
@@ -355,7 +357,7 @@ public class BstLocationProvider {
 			}			
 				
 			// When the address is missing or malformed, url stays null. openConnection in run then
-			// throws NullPointerException, which is not caught there.
+			// throws NullPointerException, which ends the polling there as a "false" reply does.
 			this.windowsFrontendAddr = SystemPropertiesProxy.get(callingContext, this.KEY_WINDOWS_FRONTEND);
 			if(this.windowsFrontendAddr == null) {
 				if(DEBUG)
@@ -397,8 +399,9 @@ public class BstLocationProvider {
 					}
 					setLocationCoordinates(output);	
 					// Checked after each update so an interrupt raised by setLocationCoordinates
-					// (a "false" reply) ends the loop before sleeping.
-					if(Thread.interrupted()) {
+					// (a "false" reply) ends the loop before sleeping. The flag stays set for the
+					// check after the loop.
+					if(isInterrupted()) {
 						break;
 					}
 					// Only a successful pass sleeps. After a caught exception the loop retries at
@@ -424,6 +427,14 @@ public class BstLocationProvider {
 						Log.d(TAG, "Illegal argument exception while querying to windows frontend.");
 					}
 					e.printStackTrace();
+				} catch(NullPointerException e) {
+					if(DEBUG) {
+						Log.d(TAG, "Nullpointer exception while opening connection for windows frontend.");
+					}
+					e.printStackTrace();
+					// No frontend address to poll: ends as a "false" reply does.
+					interrupt();
+					break;
 				} catch (InterruptedException e) {
 					if(DEBUG) {
 						Log.d(TAG, "Thread interrupted exception.");
@@ -434,7 +445,7 @@ public class BstLocationProvider {
 				}
 			}
 			// Thread.interrupted() also clears the flag. The service is stopped only when the flag
-			// is still set at this point.
+			// is still set at this point, as after a "false" reply or a missing or malformed address.
 			if(Thread.interrupted()) {
 				gpsServiceContext.stopSelf();
 				GpsService.serviceRunning = false;
@@ -484,7 +495,7 @@ public class BstLocationProvider {
  								networkLocation.setAccuracy(Constants.ACCURACY);
  		
 							 	networkLocation.setTime(System.currentTimeMillis());
- 								networkLocation.setElapsedRealtimeNanos(System.nanoTime());
+ 								networkLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
  								try {
  									this.locationManager.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, networkLocation);
  								} catch(SecurityException securityException) {
@@ -506,7 +517,7 @@ public class BstLocationProvider {
  								gpsLocation.setAccuracy(Constants.ACCURACY);
  					 
 							 	gpsLocation.setTime(System.currentTimeMillis());
- 								gpsLocation.setElapsedRealtimeNanos(System.nanoTime());
+ 								gpsLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
  								try {
 									this.locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, gpsLocation);
 								} catch(SecurityException securityException) {
@@ -521,7 +532,7 @@ public class BstLocationProvider {
 									e.printStackTrace();
 								}
 
- 								SharedPreferences sharedPref = gpsServiceContext.getSharedPreferences(Constants.PREF_NAME, 2);
+ 								SharedPreferences sharedPref = gpsServiceContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
  								SharedPreferences.Editor editor = sharedPref.edit();
  								// The coordinates are stored as floats, which keeps about 7
  								// significant digits.

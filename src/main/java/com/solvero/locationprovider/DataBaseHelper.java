@@ -52,8 +52,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		if(!isDataBaseFileCreated) {
 			try {
 				// Opening the database first makes the helper create the databases directory and
-				// an empty file, which the copy then overwrites.
-				this.getReadableDatabase();
+				// an empty file, which the copy then overwrites once it is closed again.
+				this.getReadableDatabase().close();
 			} catch(SQLiteException exc) {
 				if(DEBUG)
 					Log.d(TAG, "Exception in getting readable data base.");
@@ -99,6 +99,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		// Copies in 1 KB chunks and stops when read returns -1 at end of stream.
 		byte[] buffer = new byte[1024];
 		int amountRead = -1;
+		// Cleared when a read or write fails, so that a partial copy is not marked as done.
+		boolean copied = true;
 		try {
 			while((amountRead = input.read(buffer)) > 0) {
 				try {
@@ -107,6 +109,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 					if(DEBUG)
 						Log.d(TAG, "Problem in writing in output file.");
 					e.printStackTrace();
+					copied = false;
 				} catch(NullPointerException e) {
 					if(DEBUG)
 						Log.d(TAG, "NullPointerException while copying database.");
@@ -123,6 +126,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			if(DEBUG)
 				Log.d(TAG, "Problem in reading from input file.");
 			e.printStackTrace();
+			copied = false;
 		}
 		
 		try 
@@ -135,10 +139,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			
 			/** Setting preference for the database file so that next time
 			 * when app would run than this function will not be called.*/		
-			SharedPreferences sharedPref = this.context.getSharedPreferences(Constants.PREF_NAME, 2);
+			SharedPreferences sharedPref = this.context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 
-			editor.putInt(Constants.DATABASE_FILE_CREATED, 1);
+			editor.putInt(Constants.DATABASE_FILE_CREATED, copied ? 1 : 0);
 			editor.commit();
 		}catch(IOException e) {
 			if(DEBUG)
@@ -165,7 +169,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		}
 
 		// Now we will check for whether database file is created or not
-		SharedPreferences sharedPref = this.context.getSharedPreferences(Constants.PREF_NAME, 2);
+		SharedPreferences sharedPref = this.context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 		int databaseFileCreated = sharedPref.getInt(Constants.DATABASE_FILE_CREATED, 0);
 
 		// Both the file and the flag are required. A flag left after the file was deleted still

@@ -8,6 +8,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -83,7 +84,7 @@ public class EnterLocation extends Activity {
 								// The same "FakeGps" file and keys are read by
 								// GpsServiceStartReceiver after a reboot. "location" = 1 marks a
 								// manual fix, so the receiver does not restart GpsService.
-								SharedPreferences mPrefs = getSharedPreferences("FakeGps", 2); 
+								SharedPreferences mPrefs = getSharedPreferences("FakeGps", MODE_PRIVATE); 
 								SharedPreferences.Editor editor = mPrefs.edit();
 								editor.putInt("location", 1);
 								// Stored as float, so the value restored after a reboot keeps only
@@ -137,12 +138,13 @@ public class EnterLocation extends Activity {
 		location.setTime(System.currentTimeMillis());
 		// Both timestamps are set because the location service can reject a mock Location with no
 		// time or elapsed-realtime value.
-		location.setElapsedRealtimeNanos(System.nanoTime());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		locationManager.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, location);
 	}
 
 	public void mockGpsLocationProvider(Double latitude, Double longitude){
 		if(locationManager.getProvider(LocationManager.GPS_PROVIDER) != null){
+			locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
 		}
 		locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, true, false, false, true, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 		locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -152,7 +154,7 @@ public class EnterLocation extends Activity {
 				location.setAltitude(4.0f);
 				location.setAccuracy(1.0f);
 		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(System.nanoTime());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
 	}
 

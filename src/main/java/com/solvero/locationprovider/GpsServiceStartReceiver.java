@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -22,7 +23,7 @@ public class GpsServiceStartReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		SharedPreferences mPrefs = context.getSharedPreferences("FakeGps", 2); 
+		SharedPreferences mPrefs = context.getSharedPreferences("FakeGps", Context.MODE_PRIVATE); 
 		// -1 means the "location" key was never written. EnterLocation writes 1 for a manual fix.
 		int mocklocation = mPrefs.getInt("location", -1);
 
@@ -69,7 +70,7 @@ public class GpsServiceStartReceiver extends BroadcastReceiver{
 				location.setAltitude(4.0f);
 				location.setAccuracy(1.0f);
 		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(System.nanoTime());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		locationManager.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, location);
 	}
 
@@ -79,6 +80,7 @@ public class GpsServiceStartReceiver extends BroadcastReceiver{
 	 */
 	public void mockGpsLocationProvider(Double latitude, Double longitude){
 		if(locationManager.getProvider(LocationManager.GPS_PROVIDER) != null){
+			locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
 		}
 		locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, true, false, false, true, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 		locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -88,7 +90,7 @@ public class GpsServiceStartReceiver extends BroadcastReceiver{
 				location.setAltitude(4.0f);
 				location.setAccuracy(1.0f);
 		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(System.nanoTime());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
 	}
 }

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
@@ -225,6 +226,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         Log.d(TAG,"CursorIndexOutOfBoundException while accessing latitude and longitude.");
                         cioobe.printStackTrace();
                     }
+                    cursor.close();
                 }
                 else
                 {
@@ -271,6 +273,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 {
                     Log.i(TAG,"App does not have permmission to access location from network provider.");
                     se.printStackTrace();
+                    SharedPreferences pref = MapsActivity.this.getSharedPreferences("FakeGps",MODE_PRIVATE);
+                    position = new LatLng(pref.getFloat("latitude",43.29943F),pref.getFloat("longitude",-74.21793F));
                 }
                 catch(IllegalArgumentException iae)
                 {
@@ -313,6 +317,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 if(DEBUG)
                     Log.d(TAG,"App does not have permmission to access location from network provider.");
                 se.printStackTrace();
+                SharedPreferences pref = MapsActivity.this.getSharedPreferences("FakeGps",MODE_PRIVATE);
+                position = new LatLng(pref.getFloat("latitude",43.29943F),pref.getFloat("longitude",-74.21793F));
             }
             catch(IllegalArgumentException iae)
             {
@@ -437,7 +443,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         newLocation.setTime(System.currentTimeMillis());
         // The elapsed-realtime timestamp and accuracy are set so the Location is complete.
         // setTestProviderLocation rejects incomplete locations.
-        newLocation.setElapsedRealtimeNanos(System.nanoTime());
+        newLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
         locationManager.setTestProviderLocation("passive", newLocation);
     }
@@ -461,7 +467,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         newLocation.setAccuracy(1);
         newLocation.setTime(System.currentTimeMillis());
 
-        newLocation.setElapsedRealtimeNanos(System.nanoTime());
+        newLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
         locationManager.setTestProviderLocation("network", newLocation);
     }
@@ -470,6 +476,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     {
         if(locationManager.getProvider("gps")!=null)
         {
+            locationManager.removeTestProvider("gps");
         }
 
         // The gps provider is marked as requiring satellite and not network.
@@ -483,7 +490,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         newLocation.setAltitude(4);
         newLocation.setAccuracy(1);
         newLocation.setTime(System.currentTimeMillis());
-        newLocation.setElapsedRealtimeNanos(System.nanoTime());
+        newLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
         locationManager.setTestProviderLocation("gps", newLocation);
     }
@@ -494,11 +501,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     class RevertToTrueLocation extends AsyncTask<Void,Void,Void>
     {
         /**
-         * These stay 0.0 when the address is missing or the request or parsing fails.
-         * onPostExecute still stores and shows whatever values they hold.
+         * These stay 0.0 when the address is missing or the request or parsing fails; received
+         * stays false then, and onPostExecute changes nothing.
          */
         double lat = 0.0;
         double lang = 0.0;
+        boolean received = false;
 
         public RevertToTrueLocation()
         {
@@ -564,8 +572,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 lat = Double.parseDouble(latitude[0].substring(index + 4)); // get latitude and longitude as double.
                 // Only the first two comma-separated fields are read, and anything after a second
                 // comma is ignored. A body without a comma throws ArrayIndexOutOfBoundsException,
-                // which neither catch block handles.
+                // and one that is no number, such as "false", NumberFormatException; both are
+                // caught below.
                 lang = Double.parseDouble(latitude[1]); // get latitude and longitude as double.
+                received = true;
             }
             catch (IOException ioe)
             {
@@ -576,6 +586,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 Log.i(TAG,"NullPointerException while opening connection to windows frontend.");
                 npe.printStackTrace();
             }
+            catch(ArrayIndexOutOfBoundsException | NumberFormatException e)
+            {
+                Log.i(TAG,"Windows frontend did not answer with coordinates.");
+                e.printStackTrace();
+            }
             return null;
         }
 
@@ -583,6 +598,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         protected void onPostExecute(Void temp)
         {
             super.onPostExecute(temp);
+            if(!received)
+                return;
             SharedPreferences sharedPref = getSharedPreferences("FakeGps",MODE_PRIVATE);
             SharedPreferences.Editor ed = sharedPref.edit();
 
@@ -834,6 +851,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 } catch (SecurityException e) {
                     Log.i(TAG, "SecurityException while getting location.");
                     e.printStackTrace();
+                    SharedPreferences pref = MapsActivity.this.getSharedPreferences("FakeGps",MODE_PRIVATE);
+                    lat = (double) pref.getFloat("latitude",43.29943F);
+                    lan = (double) pref.getFloat("longitude",-74.21793F);
                 } catch (NullPointerException npe) {
                     Log.i(TAG, "NullPointerException while accessing location.");
                     lat = 43.299429;

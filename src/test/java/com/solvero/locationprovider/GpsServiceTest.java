@@ -62,12 +62,17 @@ public class GpsServiceTest {
     }
 
     @Test
-    public void falseFromTheHostEndsThePolling() throws Exception {
+    public void falseFromTheHostOrAMalformedAddressEndsThePollingAndTheService() throws Exception {
         frontend = new WindowsFrontend(true);
         start("IN");
 
         Device.waitFor(() -> frontend.coordinateRequests() == 1 && polling() == null);
         assertNull(Device.location("gps"));
+        assertFalse(GpsService.isServiceRunning());
+
+        Device.hostProperties("127.0.0.1:x", "IN", "WIN7");
+        ServiceController<GpsService> malformed = Robolectric.buildService(GpsService.class, new Intent(Device.app(), GpsService.class)).create().startCommand(0, 1);
+        Device.waitFor(() -> shadowOf(malformed.get()).getStopSelfId() == 1 && !GpsService.isServiceRunning());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -183,6 +184,33 @@ public class MapsActivityTest {
         Device.assertStored(0, 51.5, -0.12, 1e-5);
         assertTrue(map.getText().toString().contains("Marker: 51.50000, -0.12000"));
         assertEquals(GpsService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void revertWithoutTheHostsCoordinatesKeepsTheStoredPoint() throws Exception {
+        host(true, true, "WIN10");
+        Device.prefs().edit().putInt("location", 1).putFloat("latitude", 10f).putFloat("longitude", 20f).commit();
+        MapsActivity activity = Device.launchMaps();
+        TextView map = mapArea(activity);
+
+        // The host answers false, then not at all.
+        for (boolean hostAnswers : new boolean[] {true, false}) {
+            if (!hostAnswers) {
+                frontend.close();
+                frontend = null;
+            }
+            activity.findViewById(R.id.buttonRevert).performClick();
+            // Runs after the revert's task on the same serial executor.
+            AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    return null;
+                }
+            }.execute();
+            Device.waitFor(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+            Device.assertStored(1, 10, 20, 1e-5);
+            assertTrue(map.getText().toString().contains("Marker: 10.00000, 20.00000"));
+        }
     }
 
     @Test
