@@ -73,13 +73,13 @@ public class BstLocationProvider {
 	 */
 	public void startQueryTask() {
 		SharedPreferences preferences = this.gpsServiceContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
-		int isMockLocation = preferences.getInt(Constants.LOCATION, Constants.TRUE_LOCATION);
+		int locationMode = preferences.getInt(Constants.LOCATION, Constants.TRUE_LOCATION);
 		
 		if(isWindowsVersionAbove7()) {
 			// The thread object is created even when it is not started, so interruptThread can
 			// still act on it and clear the running flag.
 			bstWindowsQueryTask = new BstWindowsQueryTask();
-			if(isMockLocation == Constants.TRUE_LOCATION) {
+			if(locationMode == Constants.TRUE_LOCATION) {
 				bstWindowsQueryTask.start();
 			}
 		}else {
@@ -88,7 +88,7 @@ public class BstLocationProvider {
 			double latitude = Constants.NEW_YORK_LATITUDE;
 			double longitude =  Constants.NEW_YORK_LONGITUDE;
 			
-			if(isMockLocation == Constants.TRUE_LOCATION) {
+			if(locationMode == Constants.TRUE_LOCATION) {
 				dataBaseHelper = new DataBaseHelper(this.gpsServiceContext);
 				dataBaseHelper.createDataBase();
 								
@@ -100,9 +100,9 @@ public class BstLocationProvider {
 					sqliteException.printStackTrace();
 				}
 
-				// Passing a null db is allowed here; setAtCapital then returns null and the
+				// Passing a null db is allowed here; queryCapital then returns null and the
 				// fallback coordinates stay in place.
-				cursor = dataBaseHelper.setAtCapital(db);
+				cursor = dataBaseHelper.queryCapital(db);
 				if(cursor != null) {
 					try {
 						if(cursor.moveToFirst()) {
@@ -472,8 +472,8 @@ public class BstLocationProvider {
  	         					Log.d(TAG, "Exception occurred at host side.");
  	         				}
  	         			} else {
- 	         				String latitudeLognitude[] = output.split(",");
- 	         				if(latitudeLognitude.length != 2) {
+ 	         				String latitudeLongitude[] = output.split(",");
+ 	         				if(latitudeLongitude.length != 2) {
 										if(DEBUG){
  	         						Log.d(TAG, "Wrong number of values has been received.");
 										}
@@ -482,11 +482,11 @@ public class BstLocationProvider {
  	         					// 4 characters). For example, "null12.5,77.1" gives latitude 12.5.
  	         					// When there is no "null", index is -1 and substring(3) drops the
  	         					// first three characters.
- 	         					int index = latitudeLognitude[0].lastIndexOf("null");
+ 	         					int index = latitudeLongitude[0].lastIndexOf("null");
  	  					    // A value that is not a number throws NumberFormatException, which no
  	  					    // caller here catches.
- 	  					    Double latitude = Double.parseDouble(latitudeLognitude[0].substring(index + 4));
- 	  					    Double longitude = Double.parseDouble(latitudeLognitude[1]);
+ 	  					    Double latitude = Double.parseDouble(latitudeLongitude[0].substring(index + 4));
+ 	  					    Double longitude = Double.parseDouble(latitudeLongitude[1]);
  			
 								Location networkLocation = new Location(LocationManager.NETWORK_PROVIDER);
  								networkLocation.setLatitude(latitude);

@@ -187,7 +187,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 *  of the country given by the bst.config.country system property, or null if the
 	 *  database is null.
 	 */
-	public Cursor setAtCapital(SQLiteDatabase db) {
+	public Cursor queryCapital(SQLiteDatabase db) {
 		String projections[] = {Constants.COLUMN_NAME_LATITUDE, Constants.COLUMN_NAME_LONGITUDE};
 		String selections = Constants.COLUMN_NAME_ID + " = ? ";
 		// The country property value is matched against the _id column, so that row's id must

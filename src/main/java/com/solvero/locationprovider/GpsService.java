@@ -6,7 +6,7 @@ import android.location.LocationManager;
 
 public class GpsService extends IntentService{
 	public final String TAG = "GpsService";
-	private BstLocationProvider myThread = null;
+	private BstLocationProvider bstLocationProvider = null;
 	public static boolean serviceRunning = false;
 
 	public LocationManager locationManager = null;
@@ -24,8 +24,8 @@ public class GpsService extends IntentService{
 		if(intent != null && !serviceRunning){
 			serviceRunning = true;
 
-			myThread = new BstLocationProvider(this);
-			myThread.startQueryTask();
+			bstLocationProvider = new BstLocationProvider(this);
+			bstLocationProvider.startQueryTask();
 		}
 	}
 
@@ -37,8 +37,8 @@ public class GpsService extends IntentService{
 	public void onDestroy(){
 		// Interrupts the query task so it stops once the service is destroyed, then clears the
 		// flag so a later start can create a new task.
-		if(myThread != null){
-			myThread.interruptThread();
+		if(bstLocationProvider != null){
+			bstLocationProvider.interruptThread();
 		}
 		serviceRunning = false;
 		super.onDestroy();

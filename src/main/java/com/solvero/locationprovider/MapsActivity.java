@@ -84,10 +84,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if( status !=0 && EnterLocation.LATITUDE!=null && EnterLocation.LONGITUDE!=null)
         {
             TextView latView=(TextView) findViewById(R.id.textlat);
-            TextView langView=(TextView) findViewById(R.id.textlang);
+            TextView lonView=(TextView) findViewById(R.id.textlang);
 
             latView.setText(getString(R.string.latitude)+" "+EnterLocation.LATITUDE);
-            langView.setText(getString(R.string.longitude)+" "+EnterLocation.LONGITUDE);
+            lonView.setText(getString(R.string.longitude)+" "+EnterLocation.LONGITUDE);
 
             EnterLocation.LONGITUDE=null;
             EnterLocation.LATITUDE=null;
@@ -207,7 +207,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                 // latitude and longitude keep their literal defaults unless the cursor has a first
                 // row.
-                Cursor cursor = dataBaseHelper.setAtCapital(db);
+                Cursor cursor = dataBaseHelper.queryCapital(db);
 
                 if( cursor!=null )
                 {
@@ -505,7 +505,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
          * stays false then, and onPostExecute changes nothing.
          */
         double lat = 0.0;
-        double lang = 0.0;
+        double lon = 0.0;
         boolean received = false;
 
         public RevertToTrueLocation()
@@ -562,19 +562,19 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 }
 
                 // str starts with "null" since it is concatenated onto a null string.
-                String latitude[] = str.split(",");
+                String coordinates[] = str.split(",");
                 // The body is appended to a null String, so str begins with the text "null".
                 // lastIndexOf("null") + 4 skips that prefix. For example, a body of "12.5,77.6"
                 // becomes "null12.5,77.6" and splits into "null12.5" and "77.6"; index is 0 and
                 // substring(4) gives "12.5".
-                int index = latitude[0].lastIndexOf("null");
+                int index = coordinates[0].lastIndexOf("null");
 
-                lat = Double.parseDouble(latitude[0].substring(index + 4)); // get latitude and longitude as double.
+                lat = Double.parseDouble(coordinates[0].substring(index + 4)); // get latitude and longitude as double.
                 // Only the first two comma-separated fields are read, and anything after a second
                 // comma is ignored. A body without a comma throws ArrayIndexOutOfBoundsException,
                 // and one that is no number, such as "false", NumberFormatException; both are
                 // caught below.
-                lang = Double.parseDouble(latitude[1]); // get latitude and longitude as double.
+                lon = Double.parseDouble(coordinates[1]); // get latitude and longitude as double.
                 received = true;
             }
             catch (IOException ioe)
@@ -607,12 +607,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // stored user point.
             ed.putInt("location",0);
             ed.putFloat("latitude", (float)lat);
-            ed.putFloat("longitude",(float)lang);
+            ed.putFloat("longitude",(float)lon);
             ed.commit();
 
-            myMarker.setPosition(new LatLng(lat,lang));
-            globalGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(lat,lang)));
-            Log.i(TAG, "After revert --- Latitude : " + lat + " Longitude : " +lang);
+            myMarker.setPosition(new LatLng(lat,lon));
+            globalGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(lat,lon)));
+            Log.i(TAG, "After revert --- Latitude : " + lat + " Longitude : " +lon);
         }
     }
 
@@ -832,7 +832,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 TextView tv1=(TextView) findViewById(R.id.textlat);
                 TextView tv2=(TextView) findViewById(R.id.textlang);
                 Double lat = null;
-                Double lan = null;
+                Double lon = null;
 
                 Location loc = null;
 
@@ -840,31 +840,31 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     loc = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                     if (loc != null) {
                         lat = loc.getLatitude();
-                        lan = loc.getLongitude();
+                        lon = loc.getLongitude();
                     } else {
                         SharedPreferences pref = MapsActivity.this.getSharedPreferences("FakeGps",MODE_PRIVATE);
                         // When no location fix is available, the last stored point is used,
                         // falling back to the literal defaults.
                         lat = (double) pref.getFloat("latitude",43.29943F);
-                        lan = (double) pref.getFloat("longitude",-74.21793F);
+                        lon = (double) pref.getFloat("longitude",-74.21793F);
                     }
                 } catch (SecurityException e) {
                     Log.i(TAG, "SecurityException while getting location.");
                     e.printStackTrace();
                     SharedPreferences pref = MapsActivity.this.getSharedPreferences("FakeGps",MODE_PRIVATE);
                     lat = (double) pref.getFloat("latitude",43.29943F);
-                    lan = (double) pref.getFloat("longitude",-74.21793F);
+                    lon = (double) pref.getFloat("longitude",-74.21793F);
                 } catch (NullPointerException npe) {
                     Log.i(TAG, "NullPointerException while accessing location.");
                     lat = 43.299429;
-                    lan = -74.21793260000004;
+                    lon = -74.21793260000004;
                 }
 
                 tv1.setText(getString(R.string.latitude) + lat);
-                tv2.setText(getString(R.string.longitude) + lan);
+                tv2.setText(getString(R.string.longitude) + lon);
                 // On the error path, the shown point is still pushed to both mocked providers.
-                mockGpsLocationProvider(lat, lan);
-                mockNetworkLocationProvider(lat, lan);
+                mockGpsLocationProvider(lat, lon);
+                mockNetworkLocationProvider(lat, lon);
 
                 // Any other status value leaves the text of textView as it is.
                 if(status == 1)

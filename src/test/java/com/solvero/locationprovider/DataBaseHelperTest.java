@@ -21,13 +21,13 @@ public class DataBaseHelperTest {
         SQLiteDatabase db = helper.getReadableDatabase();
 
         Device.hostProperties("", "IN", "");
-        try (Cursor cursor = helper.setAtCapital(db)) {
+        try (Cursor cursor = helper.queryCapital(db)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(28.6, cursor.getDouble(cursor.getColumnIndexOrThrow("latitude")), 0.01);
             assertEquals(77.2, cursor.getDouble(cursor.getColumnIndexOrThrow("longitude")), 0.01);
         }
         Device.hostProperties("", "XX", "");
-        try (Cursor cursor = helper.setAtCapital(db)) {
+        try (Cursor cursor = helper.queryCapital(db)) {
             assertFalse(cursor.moveToFirst());
         }
         helper.close();
