@@ -11,8 +11,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -129,16 +127,13 @@ public class BstLocationProvider {
 				// locals by this point.
 				dataBaseHelper.close();
 		
-				LatLng mockLocationProvider = new LatLng(latitude, longitude);
 				mockNetworkLocationProvider(latitude, longitude);
 				mockGpsLocationProvider(latitude, longitude);
 				
 				SharedPreferences sharedPref = this.gpsServiceContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
-				// The round trip through a string and back to double leaves the value unchanged;
-				// only the float cast loses precision before storing.
-				editor.putFloat(Constants.LATITUDE, (float)Double.parseDouble(latitude +""));
-				editor.putFloat(Constants.LONGITUDE, (float)Double.parseDouble(longitude +""));
+				editor.putFloat(Constants.LATITUDE, (float)latitude);
+				editor.putFloat(Constants.LONGITUDE, (float)longitude);
 				editor.commit();
 			}
 			// In this branch the service stops even when no mock was set, because nothing further
@@ -483,10 +478,10 @@ public class BstLocationProvider {
  	         					// When there is no "null", index is -1 and substring(3) drops the
  	         					// first three characters.
  	         					int index = latitudeLongitude[0].lastIndexOf("null");
- 	  					    // A value that is not a number throws NumberFormatException, which no
- 	  					    // caller here catches.
- 	  					    Double latitude = Double.parseDouble(latitudeLongitude[0].substring(index + 4));
- 	  					    Double longitude = Double.parseDouble(latitudeLongitude[1]);
+ 	  					    // A value that is not a number throws NumberFormatException, which run()
+ 	  					    // catches as an IllegalArgumentException.
+ 	  					    double latitude = Double.parseDouble(latitudeLongitude[0].substring(index + 4));
+ 	  					    double longitude = Double.parseDouble(latitudeLongitude[1]);
  			
 								Location networkLocation = new Location(LocationManager.NETWORK_PROVIDER);
  								networkLocation.setLatitude(latitude);
@@ -536,8 +531,8 @@ public class BstLocationProvider {
  								SharedPreferences.Editor editor = sharedPref.edit();
  								// The coordinates are stored as floats, which keeps about 7
  								// significant digits.
- 								editor.putFloat(Constants.LATITUDE, (float)(double)latitude);
- 								editor.putFloat(Constants.LONGITUDE, (float)(double)longitude);
+ 								editor.putFloat(Constants.LATITUDE, (float)latitude);
+ 								editor.putFloat(Constants.LONGITUDE, (float)longitude);
  								editor.commit();
  	         				}
  	         			}
