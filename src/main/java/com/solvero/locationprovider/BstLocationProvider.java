@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -182,8 +183,8 @@ public class BstLocationProvider {
 			// A null URL, from a missing or malformed address, throws NullPointerException here;
 			// it is caught below and the default is kept.
 			HttpURLConnection httpURLConnection = (HttpURLConnection)windowsFrontendUrl.openConnection();
-			httpURLConnection.setReadTimeout(3000);
-			httpURLConnection.setConnectTimeout(3000);
+			httpURLConnection.setReadTimeout(Constants.TIME_OUT);
+			httpURLConnection.setConnectTimeout(Constants.TIME_OUT);
 			httpURLConnection.setDoInput(true);
 			InputStreamReader inputStreamReader = new InputStreamReader(httpURLConnection.getInputStream());
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -237,7 +238,7 @@ public class BstLocationProvider {
 										false, 	
 										false,	
 										Constants.POWER_REQUIREMENT,
-										1);
+										Criteria.ACCURACY_FINE);
 		this.locationManager.setTestProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		 
 		// Both the wall-clock time and the elapsed-realtime time are set, because a mock location
@@ -269,7 +270,7 @@ public class BstLocationProvider {
 	        										false, 
 	        										false,
 	        										Constants.POWER_REQUIREMENT,
-	        										1);
+	        										Criteria.ACCURACY_FINE);
 			this.locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
 			  
 			Location gpsLocation = new Location(LocationManager.GPS_PROVIDER);

@@ -86,7 +86,7 @@ public class EnterLocation extends Activity {
 								// manual fix, so the receiver does not restart GpsService.
 								SharedPreferences mPrefs = getSharedPreferences("FakeGps", MODE_PRIVATE); 
 								SharedPreferences.Editor editor = mPrefs.edit();
-								editor.putInt("location", 1);
+								editor.putInt("location", Constants.MOCK_LOCATION);
 								// Stored as float, so the value restored after a reboot keeps only
 								// about 7 significant digits (roughly 1 m at these magnitudes).
 								editor.putFloat("latitude", (float)doubleLatitude);
@@ -133,7 +133,7 @@ public class EnterLocation extends Activity {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 				location.setLatitude(latitude);
 				location.setLongitude(longitude);
-				location.setAltitude(4.0f);
+				location.setAltitude(Constants.ALTITUDE);
 				location.setAccuracy(1.0f);
 		location.setTime(System.currentTimeMillis());
 		// Both timestamps are set because the location service can reject a mock Location with no
@@ -151,7 +151,7 @@ public class EnterLocation extends Activity {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 				location.setLatitude(latitude);
 				location.setLongitude(longitude);
-				location.setAltitude(4.0f);
+				location.setAltitude(Constants.ALTITUDE);
 				location.setAccuracy(1.0f);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -25,7 +25,7 @@ public class GpsServiceStartReceiver extends BroadcastReceiver{
 
 		SharedPreferences mPrefs = context.getSharedPreferences("FakeGps", Context.MODE_PRIVATE); 
 		// -1 means the "location" key was never written. EnterLocation writes 1 for a manual fix.
-		int mocklocation = mPrefs.getInt("location", -1);
+		int mocklocation = mPrefs.getInt("location", Constants.FIRST_TIME);
 
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -43,11 +43,11 @@ public class GpsServiceStartReceiver extends BroadcastReceiver{
 
 		// When no mode is stored (-1) or the mode is 0, GpsService is started. Mode 1 keeps the
 		// fixed location just restored.
-		if(mocklocation == -1){
+		if(mocklocation == Constants.FIRST_TIME){
 			// no mode stored yet
 			Intent mIntent = new Intent(context, GpsService.class);
 			context.startService(mIntent);
-		}else if(mocklocation == 0){
+		}else if(mocklocation == Constants.TRUE_LOCATION){
 			// start service
 			Intent mIntent = new Intent(context, GpsService.class);
 			context.startService(mIntent);
@@ -67,7 +67,7 @@ public class GpsServiceStartReceiver extends BroadcastReceiver{
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 				location.setLatitude(latitude);
 				location.setLongitude(longitude);
-				location.setAltitude(4.0f);
+				location.setAltitude(Constants.ALTITUDE);
 				location.setAccuracy(1.0f);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -87,7 +87,7 @@ public class GpsServiceStartReceiver extends BroadcastReceiver{
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 				location.setLatitude(latitude);
 				location.setLongitude(longitude);
-				location.setAltitude(4.0f);
+				location.setAltitude(Constants.ALTITUDE);
 				location.setAccuracy(1.0f);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

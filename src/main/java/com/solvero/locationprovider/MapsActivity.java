@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -81,7 +82,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // status other than 0 means the error layout with textlat and textlang is showing. The
         // manual values are shown once and then cleared, so a later resume does not show them
         // again.
-        if( status !=0 && EnterLocation.LATITUDE!=null && EnterLocation.LONGITUDE!=null)
+        if( status != Constants.GOOGLE_MAPS_AVAILABLE && EnterLocation.LATITUDE!=null && EnterLocation.LONGITUDE!=null)
         {
             TextView latView=(TextView) findViewById(R.id.textlat);
             TextView lonView=(TextView) findViewById(R.id.textlang);
@@ -106,14 +107,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         os = SystemPropertiesProxy.get(this, "bst.config.hostOS");
 
         SharedPreferences sharedPref = getSharedPreferences("FakeGps",MODE_PRIVATE);
-        int loc =  sharedPref.getInt("location",-1);
+        int loc =  sharedPref.getInt("location",Constants.FIRST_TIME);
 
         // -1 appears only when the key has never been written, which marks a first run. In that
         // case the default mode 0 is stored.
-        if(loc ==-1)
+        if(loc == Constants.FIRST_TIME)
         {
             SharedPreferences.Editor ed = sharedPref.edit();
-            ed.putInt("location", 0); // set default value to zero.
+            ed.putInt("location", Constants.TRUE_LOCATION); // set default value to zero.
             ed.commit();
         }
 
@@ -184,11 +185,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         {
             // check if user set location previously.
             SharedPreferences sharedPref = getSharedPreferences("FakeGps",MODE_PRIVATE);
-            int loc =  sharedPref.getInt("location",0);
+            int loc =  sharedPref.getInt("location",Constants.TRUE_LOCATION);
             // A "location" of 0 means no point picked by the user is in effect. It is written by
             // onCreate on first run and by RevertToTrueLocation, while the map click handlers
             // write 1.
-            if(loc == 0 )
+            if(loc == Constants.TRUE_LOCATION)
             {
                 dataBaseHelper = new DataBaseHelper(this);
                 dataBaseHelper.createDataBase();   // check for mock position database in device.
@@ -203,9 +204,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     sqle.printStackTrace();
                 }
 
-                Double latitude=43.299429, longitude=-74.21793260000004;
+                double latitude = Constants.NEW_YORK_LATITUDE, longitude = Constants.NEW_YORK_LONGITUDE;
 
-                // latitude and longitude keep their literal defaults unless the cursor has a first
+                // latitude and longitude keep the New York defaults unless the cursor has a first
                 // row.
                 Cursor cursor = dataBaseHelper.queryCapital(db);
 
@@ -283,8 +284,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 catch(NullPointerException npe)
                 {
                     Log.i(TAG, "NullPointerException while getting mock location.Setting default location.");
-                    Double latitude=43.299429, longitude=-74.21793260000004;
-                    position = new LatLng(latitude, longitude);
+                    position = new LatLng(Constants.NEW_YORK_LATITUDE, Constants.NEW_YORK_LONGITUDE);
                 }
             }
         }
@@ -329,8 +329,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             {
                 if(DEBUG)
                     Log.d(TAG,"NullPointerException");
-                Double latitude=43.299429, longitude=-74.21793260000004;
-                position = new LatLng(latitude,longitude);
+                position = new LatLng(Constants.NEW_YORK_LATITUDE, Constants.NEW_YORK_LONGITUDE);
             }
 
             // make revert button visible.
@@ -361,7 +360,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         globalGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(newPosition));
                         SharedPreferences sharedPref = getSharedPreferences("FakeGps",MODE_PRIVATE);
                         SharedPreferences.Editor ed = sharedPref.edit();
-                        ed.putInt("location",1);
+                        ed.putInt("location",Constants.MOCK_LOCATION);
                         // The cast to float keeps about 7 significant digits. For example,
                         // -74.21793260000004 is stored as roughly -74.21793.
                         ed.putFloat("latitude", (float) newPosition.latitude);
@@ -389,7 +388,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 globalGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(newPosition));
                 SharedPreferences sharedPref = getSharedPreferences("FakeGps",MODE_PRIVATE);
                 SharedPreferences.Editor ed = sharedPref.edit();
-                ed.putInt("location",1);
+                ed.putInt("location",Constants.MOCK_LOCATION);
                 ed.putFloat("latitude", (float) newPosition.latitude);
                 ed.putFloat("longitude",(float) newPosition.longitude);
                 ed.commit();
@@ -430,15 +429,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         // The flags mean: requires network, requires satellite, no cell, no cost, supports
-        // altitude, no speed, no bearing, power 1, accuracy 1.
-        locationManager.addTestProvider("passive", true, true,false , false,true,false,false,1,1);
+        // altitude, no speed, no bearing, low power, fine accuracy.
+        locationManager.addTestProvider("passive", true, true,false , false,true,false,false,Criteria.POWER_LOW,Criteria.ACCURACY_FINE);
         locationManager.setTestProviderEnabled("passive", true);
 
         Location newLocation=new Location("passive");
 
         newLocation.setLatitude(latitude);
         newLocation.setLongitude(longitude);
-        newLocation.setAltitude(4);
+        newLocation.setAltitude(Constants.ALTITUDE);
         newLocation.setAccuracy(1);
         newLocation.setTime(System.currentTimeMillis());
         // The elapsed-realtime timestamp and accuracy are set so the Location is complete.
@@ -456,14 +455,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         // The network provider is marked as requiring network and not satellite.
-        locationManager.addTestProvider("network", true, false,false , false,true,false,false,1,1);
+        locationManager.addTestProvider("network", true, false,false , false,true,false,false,Criteria.POWER_LOW,Criteria.ACCURACY_FINE);
         locationManager.setTestProviderEnabled("network", true);
 
         Location newLocation=new Location("network");
 
         newLocation.setLatitude(latitude);
         newLocation.setLongitude(longitude);
-        newLocation.setAltitude(4);
+        newLocation.setAltitude(Constants.ALTITUDE);
         newLocation.setAccuracy(1);
         newLocation.setTime(System.currentTimeMillis());
 
@@ -480,14 +479,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         // The gps provider is marked as requiring satellite and not network.
-        locationManager.addTestProvider("gps", false, true,false , false,true,false,false,1,1);
+        locationManager.addTestProvider("gps", false, true,false , false,true,false,false,Criteria.POWER_LOW,Criteria.ACCURACY_FINE);
         locationManager.setTestProviderEnabled("gps", true);
 
         Location newLocation=new Location("gps");
 
         newLocation.setLatitude(latitude);
         newLocation.setLongitude(longitude);
-        newLocation.setAltitude(4);
+        newLocation.setAltitude(Constants.ALTITUDE);
         newLocation.setAccuracy(1);
         newLocation.setTime(System.currentTimeMillis());
         newLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -544,10 +543,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             try
             {
                 urlConnection = (HttpURLConnection) url.openConnection();
-                // The 3000 ms read and connect timeouts keep a host that does not answer from
+                // The read and connect timeouts keep a host that does not answer from
                 // holding the background thread for long.
-                urlConnection.setReadTimeout(3000);
-                urlConnection.setConnectTimeout(3000);
+                urlConnection.setReadTimeout(Constants.TIME_OUT);
+                urlConnection.setConnectTimeout(Constants.TIME_OUT);
                 urlConnection.setDoInput(true);
 
                 String str=null;
@@ -605,7 +604,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             // Writing 0 returns the next map load to the default position handling instead of the
             // stored user point.
-            ed.putInt("location",0);
+            ed.putInt("location",Constants.TRUE_LOCATION);
             ed.putFloat("latitude", (float)lat);
             ed.putFloat("longitude",(float)lon);
             ed.commit();
@@ -665,8 +664,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.setRequestMethod("GET");
-                        connection.setConnectTimeout(3000);
-                        connection.setReadTimeout(3000);
+                        connection.setConnectTimeout(Constants.TIME_OUT);
+                        connection.setReadTimeout(Constants.TIME_OUT);
                         connection.connect();
 
                         int responseCode = connection.getResponseCode();
@@ -676,7 +675,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         {
                             // status is set to 0 before the frontend query, so a failure there
                             // leaves status at 0 and leaves version unchanged.
-                            status = 0;
+                            status = Constants.GOOGLE_MAPS_AVAILABLE;
                             if(DEBUG)
                                 Log.d(TAG,"Google maps available.");
 
@@ -702,8 +701,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             try
                             {
                                 HttpURLConnection urlConnection = (HttpURLConnection)windowsFrontend.openConnection();
-                                urlConnection.setReadTimeout(3000);
-                                urlConnection.setConnectTimeout(3000);
+                                urlConnection.setReadTimeout(Constants.TIME_OUT);
+                                urlConnection.setConnectTimeout(Constants.TIME_OUT);
                                 urlConnection.setDoInput(true);
 
                                 String str=null;
@@ -752,7 +751,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         }
                         else
                         {
-                            status = 3;
+                            status = Constants.GOOGLE_MAPS_UNREACHABLE;
                             if(DEBUG)
                                 Log.d(TAG,"Google maps unreachable.");
                         }
@@ -769,19 +768,19 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         Log.i(TAG,"IO exception.");
                         // Any IO failure, including a timeout, is reported as the maps server
                         // being unreachable.
-                        status = 3;
+                        status = Constants.GOOGLE_MAPS_UNREACHABLE;
                     }
 
                 }
                 else
                 {
-                    status = 2;
+                    status = Constants.GOOGLE_PLAY_SERVICES_NOT_INSTALLED;
                     Log.i(TAG,"Google Play Services not installed.");
                 }
             }
             else
             {
-                status = 1;
+                status = Constants.NETWORK_NOT_AVAILABLE;
                 Log.i(TAG,"Network not available.");
             }
             return status;
@@ -799,7 +798,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 
             // if all three services are okay.
-            if(status == 0)
+            if(status == Constants.GOOGLE_MAPS_AVAILABLE)
             {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.mapLinearLayout);
                 layout.setVisibility(View.VISIBLE);
@@ -856,8 +855,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     lon = (double) pref.getFloat("longitude",-74.21793F);
                 } catch (NullPointerException npe) {
                     Log.i(TAG, "NullPointerException while accessing location.");
-                    lat = 43.299429;
-                    lon = -74.21793260000004;
+                    lat = Constants.NEW_YORK_LATITUDE;
+                    lon = Constants.NEW_YORK_LONGITUDE;
                 }
 
                 tv1.setText(getString(R.string.latitude) + lat);
@@ -867,11 +866,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 mockNetworkLocationProvider(lat, lon);
 
                 // Any other status value leaves the text of textView as it is.
-                if(status == 1)
+                if(status == Constants.NETWORK_NOT_AVAILABLE)
                     tv.setText(getString(R.string.error_no_network));
-                else if(status == 2)
+                else if(status == Constants.GOOGLE_PLAY_SERVICES_NOT_INSTALLED)
                     tv.setText(getString(R.string.error_google_play_services_not_installed));
-                else if(status == 3)
+                else if(status == Constants.GOOGLE_MAPS_UNREACHABLE)
                     tv.setText(getString(R.string.error_google_map_not_reachable));
             }
         }
